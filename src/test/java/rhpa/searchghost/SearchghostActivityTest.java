@@ -218,7 +218,7 @@ public class SearchghostActivityTest {
 				return AudioRecord.ERROR_INVALID_OPERATION;
 			}
 		});
-		final AtomicInteger error = new AtomicInteger();
+		final AtomicInteger error = new AtomicInteger(), errors = new AtomicInteger();
 		AudioReader reader = new AudioReader();
 		reader.startReader(8000, 256, new AudioReader.Listener() {
 			public void onReadComplete(short[] buffer) {
@@ -226,12 +226,13 @@ public class SearchghostActivityTest {
 
 			public void onReadError(int e) {
 				error.set(e);
+				errors.incrementAndGet();
 			}
 		});
 		for (int i = 0; i < 100 && error.get() == 0; i++)
 			Launch.sleep(20);
+		reader.stopReader();
 		assertEquals(AudioRecord.ERROR_INVALID_OPERATION, error.get());
-		controller.pause().stop().destroy();
-		assertFalse(readerAlive());
+		assertEquals(1, errors.get());
 	}
 }
