@@ -104,7 +104,7 @@ public class Launch {
 	static ActivityController<SearchghostActivity> start() {
 		ActivityController<SearchghostActivity> controller =
 				Robolectric.buildActivity(SearchghostActivity.class).create();
-		SensorManager manager = (SensorManager) controller.get().getSystemService(SensorManager.class);
+		SensorManager manager = controller.get().getSystemService(SensorManager.class);
 		shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		return controller.start().resume().visible();
 	}
