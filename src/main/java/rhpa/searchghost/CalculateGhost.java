@@ -68,9 +68,9 @@ public class CalculateGhost {
 	
 	public int getSeldb(int sd)
 	{
-		// Scales the value to 0..100 of the latest frame's min/max span. A zero span returns 0
-		// instead of dividing by zero.
-		return getMaxdb()==0?0:(db[nowdeps][sd]-mindb)*100/getMaxdb();
+		// Scales the latest frame's value to 0..100 of that frame's min/max span. A zero span
+		// returns 0 instead of dividing by zero.
+		return getMaxdb()==0?0:(db[(nowdeps+23)%24][sd]-mindb)*100/getMaxdb();
 	}
 	
 	public int getSeldepsdb(int cdeps, int sd)

@@ -211,6 +211,7 @@ public class SearchghostActivity extends Activity {
 	  if (adView != null) {
 	    adView.pause();
 	  }
+	  mSensorManager.unregisterListener(mListener);
 	  super.onPause();
 	}
 

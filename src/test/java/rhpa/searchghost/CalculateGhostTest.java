@@ -34,14 +34,15 @@ public class CalculateGhostTest {
 	}
 
 	@Test
-	public void seldbScalesTheOldestFrameToTheLatestSpan() {
+	public void seldbScalesTheLatestFrameToItsSpan() {
 		CalculateGhost calculate = new CalculateGhost();
 		short[] latest = frame(0);
 		latest[0] = -100;
-		latest[1] = 100;
+		latest[1] = 50;
+		latest[2] = 100;
 		calculate.setfrequency(latest);
 		assertEquals(200, calculate.getMaxdb());
-		assertEquals(50, calculate.getSeldb(1));
+		assertEquals(75, calculate.getSeldb(1));
 		calculate.setTurn(1);
 		calculate.setfrequency(frame(7));
 		assertEquals(0, calculate.getSeldb(1));

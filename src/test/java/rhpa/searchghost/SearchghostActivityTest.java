@@ -28,6 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +112,7 @@ public class SearchghostActivityTest {
 
 	@Test
 	public void runsAsLongAsSensitivityMakeOneGhostPerFrame() {
-		captured();
+		view.mCalculateGhost = level(50);
 		for (int i = 10; i < 14; i++)
 			view.countdbid[i] = 1;
 		view.MakeCreateGhost();
@@ -134,13 +135,17 @@ public class SearchghostActivityTest {
 		CalculateGhost calculate = new CalculateGhost();
 		short[] frame = new short[256];
 		frame[0] = (short) -level;
-		frame[1] = (short) (100 - level);
+		frame[2] = (short) (100 - level);
 		calculate.setfrequency(frame);
 		return calculate;
 	}
 
 	@Test
 	public void createGhostNeedsLevelBelow96() {
+		// The captured sawtooth's sample 1 is at 99% of its span.
+		captured();
+		view.CreateGhost();
+		assertEquals(0, view.arGhost.size());
 		view.mCalculateGhost = level(96);
 		view.CreateGhost();
 		assertEquals(0, view.arGhost.size());
@@ -204,7 +209,12 @@ public class SearchghostActivityTest {
 
 	@Test
 	public void lifecycleRegistersCompassAndStopsCapture() {
-		assertEquals(1, shadowOf(activity.getSystemService(SensorManager.class)).getListeners().size());
+		ShadowSensorManager sensors = shadowOf(activity.getSystemService(SensorManager.class));
+		assertEquals(1, sensors.getListeners().size());
+		controller.pause();
+		assertEquals(0, sensors.getListeners().size());
+		controller.resume();
+		assertEquals(1, sensors.getListeners().size());
 		assertTrue(readerAlive());
 		controller.pause().stop().destroy();
 		assertFalse(readerAlive());
