@@ -304,7 +304,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
                     Paint m_paint = new Paint();
                     // The wave fades as the sweep grows: alpha 255 at m_timer 0 and 255 - 222 = 33
                     // at 139.
-                    m_paint.setAlpha(255-(int)((float)m_timer*1.6));   // 점점투명
+                    m_paint.setAlpha(255-(int)(m_timer*1.6));   // 점점투명
                                       
                     // The wave rectangle is centred on the radar centre (214, 260) with half-size
                     // m_timer, so it grows with the sweep.
@@ -336,7 +336,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
                        	// Colour runs green to yellow to red: red rises at 1.45 per line until 255
                        	// near i = 176, then green falls by the same amount, reaching 0 at i =
                        	// 352.
-                       	rrr = ( int) ((float)i*1.45);
+                       	rrr = ( int) (i*1.45);
                        	ggg = 255;
                     	if (rrr > 255)  {
                     		ggg = 255- (rrr -255);
@@ -363,8 +363,8 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
                     for (i = 0; i < 215; i++) {
                     	int sget,egat;
                     	int dd = 0;
-                    	sget = (int)( mCalculateGhost.getSeldepsdb(dd, i) / 2) ;
-                    	egat=  (int)(mCalculateGhost.getSeldepsdb(dd, i+1)/2);
+                    	sget = mCalculateGhost.getSeldepsdb(dd, i) / 2;
+                    	egat=  mCalculateGhost.getSeldepsdb(dd, i+1)/2;
  
                     	// Waveform samples are halved and clamped to plus or minus 78 base pixels
                     	// around y 531 so the trace stays in its panel.
@@ -409,7 +409,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
      * becomes 25.
      */
     int ZoomInt(int m_z) {
-    	return (int)((float)zoomz*(float)m_z);
+    	return (int)(zoomz*m_z);
     }
     Rect ZoomRect(int m_l,int m_t,int m_r,int m_b) {
     	return  new Rect(ZoomInt(m_l) , ZoomInt(m_t) , ZoomInt(m_r) , ZoomInt(m_b));
