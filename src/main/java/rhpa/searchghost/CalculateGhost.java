@@ -97,29 +97,23 @@ public class CalculateGhost {
 	public int getCountdb()
 	{
 		// 다음 값보다 크거나 같은 값의 개수를 센다
-		int dbcount =0;
 		int totaldb = 0;
 		if(maxdb ==0)
 			return 0;
 		else
 		{
-			int len=db.length;
-				for(int i=0;i<len-1;i++)
+				for(int i=0;i<db.length-1;i++)
 				{
 					if(db[nowdeps][i+1]==0) 
 						continue;
-					int per;
-					double peer;
-					per = db[nowdeps][i];
-					peer = (double)per/db[nowdeps][i+1];
+					double peer = (double)db[nowdeps][i]/db[nowdeps][i+1];
 					if(1.0<=peer)
 					{
 						totaldb = totaldb + 1;
 					}
 				}
-				dbcount = totaldb;
 		}
 
-		return dbcount;
+		return totaldb;
 	}
 }

@@ -362,9 +362,8 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
                     m_paint.setAlpha(255);
                     for (i = 0; i < 215; i++) {
                     	int sget,egat;
-                    	int dd = 0;
-                    	sget = mCalculateGhost.getSeldepsdb(dd, i) / 2;
-                    	egat=  mCalculateGhost.getSeldepsdb(dd, i+1)/2;
+                    	sget = mCalculateGhost.getSeldepsdb(0, i) / 2;
+                    	egat=  mCalculateGhost.getSeldepsdb(0, i+1)/2;
  
                     	// Waveform samples are halved and clamped to plus or minus 78 base pixels
                     	// around y 531 so the trace stays in its panel.
