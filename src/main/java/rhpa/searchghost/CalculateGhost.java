@@ -75,7 +75,7 @@ public class CalculateGhost {
 	
 	public int getSeldepsdb(int cdeps, int sd)
 	{
-		int wontdeps = 0;
+		int wantdeps = 0;
 		if(maxdb ==0)
 		{
 			return 0;
@@ -84,13 +84,13 @@ public class CalculateGhost {
 		{
 			// Counts from the oldest slot and wraps once, so cdeps 5 with nowdeps 22 reads slot 3.
 			// This assumes cdeps is below 24.
-			wontdeps = cdeps + nowdeps;
-			if(wontdeps >= 24)
+			wantdeps = cdeps + nowdeps;
+			if(wantdeps >= 24)
 			{
-				wontdeps = wontdeps - 24;
+				wantdeps = wantdeps - 24;
 			}
 			
-			return db[wontdeps][sd]/100;
+			return db[wantdeps][sd]/100;
 		}
 	}
 
@@ -106,8 +106,8 @@ public class CalculateGhost {
 				{
 					if(db[nowdeps][i+1]==0) 
 						continue;
-					double peer = (double)db[nowdeps][i]/db[nowdeps][i+1];
-					if(1.0<=peer)
+					double ratio = (double)db[nowdeps][i]/db[nowdeps][i+1];
+					if(1.0<=ratio)
 					{
 						totaldb = totaldb + 1;
 					}

@@ -361,20 +361,20 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
                     m_paint.setColor(Color.GREEN);    
                     m_paint.setAlpha(255);
                     for (i = 0; i < 215; i++) {
-                    	int sget,egat;
+                    	int sget,eget;
                     	sget = mCalculateGhost.getSeldepsdb(0, i) / 2;
-                    	egat=  mCalculateGhost.getSeldepsdb(0, i+1)/2;
+                    	eget=  mCalculateGhost.getSeldepsdb(0, i+1)/2;
  
                     	// Waveform samples are halved and clamped to plus or minus 78 base pixels
                     	// around y 531 so the trace stays in its panel.
                     	if (sget > 78)    sget =78;
                     	if (sget < -78)    sget =-78;
-                    	if (egat > 78)    egat =78;
-                    	if (egat < -78)    egat =-78;
+                    	if (eget > 78)    eget =78;
+                    	if (eget < -78)    eget =-78;
                     	
                         canvas.drawLine(
                         		ZoomInt(i*2+23),
-                            	ZoomInt(531- sget + 0), ZoomInt(i*2+25), ZoomInt(531 -egat + 0), m_paint);
+                            	ZoomInt(531- sget + 0), ZoomInt(i*2+25), ZoomInt(531 -eget + 0), m_paint);
                         
                     }
 
